@@ -249,7 +249,7 @@ public class PinInputView extends BaseCompoundView {
 
     /**
      * Zero in any Config field keeps the current value, so zero cannot be set this way. Focus is
-     * kept as it is.
+     * kept, but no higher than the new digit count.
      */
     @SuppressWarnings("unused")
     public void apply(@NonNull Config config) {
@@ -258,6 +258,7 @@ public class PinInputView extends BaseCompoundView {
         spacingBetweenDotsPx = config.spacingBetweenDotsPx == 0 ? this.spacingBetweenDotsPx
                 : config.spacingBetweenDotsPx;
         animDuration = config.animDuration == 0 ? this.animDuration : config.animDuration;
+        focus = Math.min(focus, digits);
 
         // Old dots go first so child indices match dot indices again.
         if (getChildCount() > 0) {
@@ -376,7 +377,11 @@ public class PinInputView extends BaseCompoundView {
         this.pinDotColor = savedState.pinDotColor;
         this.spacingBetweenDotsPx = savedState.spacingBetweenDotsPx;
 
-        // Expects one child per restored digit, since dots are looked up by index and not rebuilt.
+        // Dots are looked up by index, so they are rebuilt when the restored digits differ.
+        if (getChildCount() != digits) {
+            removeAllViews();
+            setupAttributes(getContext());
+        }
         restoreView();
     }
 

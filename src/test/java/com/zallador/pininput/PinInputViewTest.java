@@ -205,6 +205,15 @@ public class PinInputViewTest {
         assertEquals(1, coded.getFocus());
         assertDots(coded, 5, 1, Color.RED);
         assertSpacingAndDuration(coded, 7, 50);
+
+        // Fewer digits than filled dots: focus follows the count, so deleting still works.
+        for (int i = 0; i < 4; i++) {
+            coded.moveFocusForward();
+        }
+        coded.apply(new PinInputView.Config().setDigits(2));
+        assertEquals(2, coded.getFocus());
+        coded.moveFocusBack();
+        assertDots(coded, 2, 1, Color.RED);
     }
 
     @Test
@@ -257,5 +266,16 @@ public class PinInputViewTest {
 
         restored.apply(new PinInputView.Config());
         assertSpacingAndDuration(restored, 9, 300);
+
+        // Digits raised at runtime: the layout's view gets as many dots again.
+        restored.apply(new PinInputView.Config().setDigits(6));
+        restored.saveHierarchyState(state);
+        PinInputView recreated = inflate(layout());
+        recreated.setId(1);
+        recreated.restoreHierarchyState(state);
+        assertEquals(4, recreated.getFocus());
+        assertDots(recreated, 6, 4, Color.GREEN);
+        recreated.moveFocusForward();
+        assertDots(recreated, 6, 5, Color.GREEN);
     }
 }
