@@ -100,7 +100,7 @@ public class PinInputView extends BaseCompoundView {
         ViewSwitcher.ViewFactory factory = createViewFactory(context);
 
         for (int i = 0; i < digits; i++) {
-            dotSwitcher = (ImageSwitcher) (Object) addView(context, R.layout.dot_layout);
+            dotSwitcher = (ImageSwitcher) addView(context, R.layout.dot_layout);
 
             // Must follow addView, since it finds the switcher by child index i; child i has to be
             // dot i.
