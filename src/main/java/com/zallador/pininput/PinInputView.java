@@ -135,13 +135,13 @@ public class PinInputView extends BaseCompoundView {
         // The first image appears without fading.
         dotSwitcher.setAnimateFirstView(false);
 
-        // Outgoing image fades 1 to 0 and incoming fades 0 to 1, despite the variable names.
-        Animation anim = new AlphaAnimation(1.0f, 0.0f);
-        anim.setDuration(animDuration);
-        Animation out = new AlphaAnimation(0.0f, 1.0f);
-        out.setDuration(animDuration);
-        dotSwitcher.setInAnimation(out);
-        dotSwitcher.setOutAnimation(anim);
+        // Outgoing image fades 1 to 0 and incoming fades 0 to 1.
+        Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+        fadeOut.setDuration(animDuration);
+        Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+        fadeIn.setDuration(animDuration);
+        dotSwitcher.setInAnimation(fadeIn);
+        dotSwitcher.setOutAnimation(fadeOut);
 
         // Only the last dot carries the completion listener.
         if (index == digits - 1) {
